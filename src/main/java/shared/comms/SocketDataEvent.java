@@ -23,6 +23,8 @@ public class SocketDataEvent extends EventObject {
 	}
 	public void CalcPercentage(int bytesDone, int totalBytes) {
 		percentage = Math.round((float)bytesDone/(float)totalBytes*100);
+		done = bytesDone;
+		total = totalBytes;
 	}	
 	public int getDone() {
 		return done;
