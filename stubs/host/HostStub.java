@@ -1,7 +1,9 @@
 /*
  * A plain stand-in for the host application server, for tests and the README example; not the real host.
  * Session listeners answer length-prefixed requests by echoing them, and a port server on the first free
- * port of 2300-2309 lists the session ports. Run on its own with: java stubs/host/HostStub.java [sessions]
+ * port of 2300-2309 lists the session ports. Over HTTP, /unique/ADM.uni opens a session (its id in the Session
+ * header), echoes requests for an open session (401 for any other) and closes it on Logoff.
+ * Run on its own with: java stubs/host/HostStub.java [sessions] [httpPort]
  */
 package host;
 
@@ -11,10 +13,17 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 public class HostStub {
 	// The same marks as shared.comms.Chars, so that the stand-in runs without the library
@@ -25,6 +34,8 @@ public class HostStub {
 	private final List<ServerSocket> sessions = new ArrayList<>();
 	private ServerSocket portServer;
 	private final String portList;
+	private HttpServer http;
+	private final Set<String> httpSessions = ConcurrentHashMap.newKeySet();
 
 	public HostStub(int sessionCount) throws IOException {
 		InetAddress loopback = InetAddress.getLoopbackAddress();
@@ -63,6 +74,47 @@ public class HostStub {
 			closeQuietly(s);
 		}
 		closeQuietly(portServer);
+		if (http != null) {
+			http.stop(0);
+		}
+	}
+
+	// Serves /unique/ADM.uni on the given port (0 for a free one) and returns the port
+	public int serveHttp(int port) throws IOException {
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		http.createContext("/unique/ADM.uni", this::exchange);
+		http.start();
+		return http.getAddress().getPort();
+	}
+
+	private void exchange(HttpExchange x) throws IOException {
+		String session = null, logoff = null;
+		String query = x.getRequestURI().getRawQuery();
+		for (String pair : query == null ? new String[0] : query.split("&")) {
+			String[] kv = pair.split("=", 2);
+			if (kv[0].equals("Session")) {
+				session = kv[1];
+			} else if (kv[0].equals("Logoff")) {
+				logoff = kv[1];
+			}
+		}
+		String request = new String(x.getRequestBody().readAllBytes(), ENCODING);
+		byte[] reply = new byte[0];
+		int status = 200;
+		if (logoff != null) {
+			httpSessions.remove(logoff);
+		} else if (session == null) {
+			String id = UUID.randomUUID().toString().replace("-", "");
+			httpSessions.add(id);
+			x.getResponseHeaders().set("Session", id);
+		} else if (httpSessions.contains(session)) {
+			reply = answer(request.substring(10));
+		} else {
+			status = 401;
+		}
+		x.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
+		x.getResponseBody().write(reply);
+		x.close();
 	}
 
 	private void accept(ServerSocket server, boolean portServer) {
@@ -123,8 +175,9 @@ public class HostStub {
 
 	public static void main(String[] args) throws Exception {
 		HostStub stub = new HostStub(args.length > 0 ? Integer.parseInt(args[0]) : 2);
+		int httpPort = stub.serveHttp(args.length > 1 ? Integer.parseInt(args[1]) : 8280);
 		System.out.println("Port server on " + stub.getPortServerPort() + ", sessions on "
-				+ java.util.Arrays.toString(stub.getSessionPorts()));
+				+ java.util.Arrays.toString(stub.getSessionPorts()) + ", HTTP on " + httpPort);
 		Thread.currentThread().join();
 	}
 }

@@ -35,7 +35,7 @@ public class NetBasicHTTPIOOutput
 
 	public NetBasicHTTPIOOutput(String urlString) 
 	{
-		host = "http://192.168.1.5/unique/ADM.uni";
+		host = (urlString != null) ? urlString : "http://192.168.1.5/unique/ADM.uni";
 		initialize(host);
 	}
     
@@ -79,7 +79,7 @@ public class NetBasicHTTPIOOutput
 		InetAddress ownIP = InetAddress.getLocalHost();
 		this.localip = ownIP.getHostAddress().toString();		
 		// open/close to be able to get Session Field from Header
-		OpenConnection(null);
+		OpenConnection(null,null);
 		sessionId=connection.getHeaderField("Session");		
 		CloseConnection();		
 		if (socketObject != null) {
@@ -87,7 +87,7 @@ public class NetBasicHTTPIOOutput
 		}
 	}
 
-	private void OpenConnection(String data) throws Exception
+	private void OpenConnection(String data, byte[] body) throws Exception
 	{		
 		String urlString=host;
 		if ((sessionId != null) && (data == null))
@@ -114,12 +114,18 @@ public class NetBasicHTTPIOOutput
 		urlConnection.setDoOutput(true);		
 		urlConnection.connect();
 		this.connection=(HttpURLConnection)urlConnection;	  
+		// the request body goes out before the response is read
+		this.out = new  BufferedOutputStream(connection.getOutputStream());
+		if (body != null)
+		{
+			this.out.write(body);
+			this.out.flush();
+		}
 		if (connection.getResponseCode() == 401)
 		{
 			throw new ConnectException("HTTP Authorization failure");
 		}			
 		this.in = new  BufferedInputStream(connection.getInputStream());
-		this.out = new  BufferedOutputStream(connection.getOutputStream());
 		isConnected = true;
 	}	
 
@@ -147,7 +153,7 @@ public class NetBasicHTTPIOOutput
 		}
 		try
 		{
-			OpenConnection("?Logoff="+sessionId);
+			OpenConnection("?Logoff="+sessionId,null);
 		}
 		catch (Exception e)
 		{
@@ -207,9 +213,7 @@ public class NetBasicHTTPIOOutput
 				String sockStr=new String(buffer,0,buffer.length,SERVER_ENCODING);
 				fireWriteDataEvent(socketObject,sockStr);
 			}
-			OpenConnection(null);
-			this.out.write(buffer);
-			this.out.flush();
+			OpenConnection(null,buffer);
 		}
 		catch(Exception exc)
 		{
