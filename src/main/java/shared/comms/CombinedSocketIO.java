@@ -140,6 +140,11 @@ public class CombinedSocketIO {
 			isCommunicating=true;
 			String returnStr="";
 			String slenToRead=read(10);
+			// the length may arrive in more than one piece
+			while (slenToRead!=null && slenToRead.length()<10) {
+				String rest=read(10-slenToRead.length());
+				slenToRead=(rest==null) ? null : slenToRead+rest;
+			}
 			if (slenToRead==null) {
 				return slenToRead;
 			}
@@ -373,8 +378,8 @@ public class CombinedSocketIO {
 			String returnPorts=""; byte[] b=new byte[16384]; int noTimes=0; int count=0;
 			while (true){
 				// if noTimes>200 then break
-				count=sl.in.read(b);
-				count = b.length;
+				// each read adds to what came before
+				count+=Math.max(0,sl.in.read(b,count,b.length-count));
 				int endChar=(new String(b,0,count,"iso-8859-1").indexOf('\n'));
 				if ((endChar > 0) || (noTimes>200)) {
 					break;

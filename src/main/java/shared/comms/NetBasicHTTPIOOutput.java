@@ -230,6 +230,12 @@ public class NetBasicHTTPIOOutput
 			String returnStr="";
 			String slenToReadRet="ERROR";
 			slenToRead =read(10);
+			// the length may arrive in more than one piece
+			while ((slenToRead != null) && (slenToRead.length() < 10))
+			{
+				String rest=read(10-slenToRead.length());
+				slenToRead = (rest == null) ? null : slenToRead+rest;
+			}
 			if (slenToRead == null)
 			{
 				// reading the length failed

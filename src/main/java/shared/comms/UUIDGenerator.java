@@ -34,6 +34,10 @@ public class UUIDGenerator
 		} 
 		catch (UnknownHostException e) 
 		{
+			// the host name does not resolve: the loopback address stands in, so that getUUID still works
+			midValue = ConvertUtils.hexFormat(ConvertUtils.getInt(InetAddress.getLoopbackAddress().getAddress()),8)
+				+ ConvertUtils.hexFormat(System.identityHashCode(this),8);
+			if (secure) secureRand = new SecureRandom(); else rand = new Random();
 		}
 	}
 	

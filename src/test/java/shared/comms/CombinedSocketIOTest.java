@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -89,6 +91,37 @@ public class CombinedSocketIOTest {
 		io.connect(null);
 		assertEquals("Login", io.ConnectSubPort(stub.getSessionPorts()[1], null));
 		assertEquals("reconnect", io.ConnectSubPort(freePort(), null));
+	}
+
+	@Test
+	public void answersArrivingInPiecesAreJoined() throws Exception {
+		try (ServerSocket session=new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			answerInPieces(session, "00000", "00006hello"+Chars.TM);
+			CombinedSocketIO io=new CombinedSocketIO("localhost", session.getLocalPort());
+			io.connect(null);
+			assertEquals("hello", io.writeLength("hello", null));
+			io.disconnect(null);
+		}
+		try (ServerSocket portServer=new ServerSocket(2300, 50, InetAddress.getLoopbackAddress())) {
+			answerInPieces(portServer, "2301", Chars.VM+"2302\n");
+			assertEquals("2301"+Chars.VM+"2302", new CombinedSocketIO("localhost", 0).GetConnectPorts("ADM"));
+		}
+	}
+
+	// Takes one connection, reads its request and answers in the given pieces, a moment apart
+	private static void answerInPieces(ServerSocket server, String... pieces) {
+		new Thread(() -> {
+			try (Socket peer=server.accept()) {
+				peer.getInputStream().read(new byte[100]);
+				for (String piece : pieces) {
+					peer.getOutputStream().write(piece.getBytes(CombinedSocketIO.SERVER_ENCODING));
+					peer.getOutputStream().flush();
+					Thread.sleep(300);
+				}
+			} catch (Exception exc) {
+				// the test fails on what it received
+			}
+		}).start();
 	}
 
 	private static void assertFailure(String message, CombinedSocketIO io) {

@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
+import java.io.OutputStream;
 import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import host.HostStub;
 
@@ -30,6 +35,32 @@ public class NetBasicHTTPIOOutputTest {
 			}
 		} finally {
 			stub.close();
+		}
+	}
+
+	@Test
+	public void answerArrivingInPiecesIsJoined() throws Exception {
+		HttpServer server=HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", x -> {
+			x.getRequestBody().readAllBytes();
+			x.sendResponseHeaders(200, 0);
+			OutputStream out=x.getResponseBody();
+			for (String piece : new String[] {"00000", "00006hello"+Chars.TM}) {
+				out.write(piece.getBytes(NetBasicHTTPIOOutput.SERVER_ENCODING));
+				out.flush();
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException exc) {
+					// answer the rest at once
+				}
+			}
+			x.close();
+		});
+		server.start();
+		try {
+			assertEquals("hello", new NetBasicHTTPIOOutput("http://localhost:"+server.getAddress().getPort()+"/").writeLength("hello", null));
+		} finally {
+			server.stop(0);
 		}
 	}
 }
