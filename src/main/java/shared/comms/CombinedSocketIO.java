@@ -252,9 +252,7 @@ public class CombinedSocketIO {
 	private void fireConnectEvent(SocketDataEventListener socketObject) {
 		Object[] listeners = socketObject.getSocketListeners();
 		for(int i = 0; i < listeners.length; i++) {
-			Class c;
-			if (listeners[i] != ((c = socketListenerClass) != null ? c : (socketListenerClass = 
-				loadClass("shared.comms.SocketDataEventListener")))) {
+			if (listeners[i] != SocketDataEventListener.class) {
 				continue;
 			}
 			((SocketDataEventListener) listeners[i + 1]).connectOccured();
@@ -264,9 +262,7 @@ public class CombinedSocketIO {
 	private void fireConnectingEvent(SocketDataEventListener socketObject) {
 		Object[] listeners = socketObject.getSocketListeners();
 		for(int i = 0; i < listeners.length; i++) {
-			Class c;
-			if (listeners[i] != ((c = socketListenerClass) != null ? c : (socketListenerClass = 
-				loadClass("shared.comms.SocketDataEventListener")))) {
+			if (listeners[i] != SocketDataEventListener.class) {
 				continue;
 			}
 			((SocketDataEventListener) listeners[i + 1]).connectingOccured();
@@ -276,9 +272,7 @@ public class CombinedSocketIO {
 	private void fireDisconnectEvent(SocketDataEventListener socketObject) {
 		Object[] listeners = socketObject.getSocketListeners();
 		for(int i = 0; i < listeners.length; i++) {
-			Class c;
-			if (listeners[i] != ((c = socketListenerClass) != null ? c : (socketListenerClass = 
-				loadClass("shared.comms.SocketDataEventListener")))) {
+			if (listeners[i] != SocketDataEventListener.class) {
 				continue;
 			}
 			((SocketDataEventListener) listeners[i + 1]).disconnectOccured();
@@ -288,9 +282,7 @@ public class CombinedSocketIO {
 	private void fireDisconnectingEvent(SocketDataEventListener socketObject) {
 		Object[] listeners = socketObject.getSocketListeners();
 		for(int i = 0; i < listeners.length; i++) {
-			Class c;
-			if (listeners[i] != ((c = socketListenerClass) != null ? c : (socketListenerClass = 
-				loadClass("shared.comms.SocketDataEventListener")))) {
+			if (listeners[i] != SocketDataEventListener.class) {
 				continue;
 			}
 			((SocketDataEventListener) listeners[i + 1]).disconnectingOccured();
@@ -300,9 +292,7 @@ public class CombinedSocketIO {
 	private void fireWriteDataEvent(SocketDataEventListener socketObject, String data) {
 		Object[] listeners = socketObject.getSocketListeners();
 		for(int i = 0; i < listeners.length; i++) {
-			Class c;
-			if (listeners[i] != ((c = socketListenerClass) != null ? c : (socketListenerClass = 
-				loadClass("shared.comms.SocketDataEventListener")))) {
+			if (listeners[i] != SocketDataEventListener.class) {
 				continue;
 			}
 			((SocketDataEventListener) listeners[i + 1]).writeOccured(data);
@@ -312,9 +302,7 @@ public class CombinedSocketIO {
 	private void fireReceiveDataEvent(SocketDataEventListener socketObject) {
 		Object[] listeners = socketObject.getSocketListeners();
 		for(int i = 0; i < listeners.length; i++) {
-			Class c;
-			if (listeners[i] != ((c = socketListenerClass) != null ? c : (socketListenerClass = 
-				loadClass("shared.comms.SocketDataEventListener")))) {
+			if (listeners[i] != SocketDataEventListener.class) {
 				continue;
 			}
 			((SocketDataEventListener) listeners[i + 1]).receiveDataOccurred(dataEvent);
@@ -324,9 +312,7 @@ public class CombinedSocketIO {
 	private void fireSendDataEvent(SocketDataEventListener socketObject) {
 		Object[] listeners = socketObject.getSocketListeners();
 		for(int i = 0; i < listeners.length; i++) {
-			Class c;
-			if (listeners[i] != ((c = socketListenerClass) != null ? c : (socketListenerClass = 
-				loadClass("shared.comms.SocketDataEventListener")))) {
+			if (listeners[i] != SocketDataEventListener.class) {
 				continue;
 			}
 			((SocketDataEventListener) listeners[i + 1]).sendDataOccurred(dataEvent);
@@ -336,21 +322,11 @@ public class CombinedSocketIO {
 	private void fireProgressEvent(SocketDataEventListener socketObject, int value, String data) {
 		Object[] listeners = socketObject.getSocketListeners();
 		for(int i = 0; i < listeners.length; i++) {
-			Class c;
-			if (listeners[i] != ((c = socketListenerClass) != null ? c : (socketListenerClass = 
-				loadClass("shared.comms.SocketDataEventListener")))) {
+			if (listeners[i] != SocketDataEventListener.class) {
 				continue;
 			}
 			((SocketDataEventListener) listeners[i + 1]).progressOccurred(data,value);
 			break;
-		}
-	}
-	static Class socketListenerClass;
-	static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 	// Asks the port server on ports 2300-2309 for the available connection ports
