@@ -185,8 +185,7 @@ public class CombinedSocketIO {
 	}
 	public void write(String data, SocketDataEventListener socketObject) throws Exception
 	{
-		byte[] b=new byte[data.length()];
-		b=data.getBytes(SERVER_ENCODING);
+		byte[] b=data.getBytes(SERVER_ENCODING);
 		writeBytes(b,socketObject);
 	}
 	public void setTimeOut(int timeout) throws Exception

@@ -77,7 +77,7 @@ public class NetBasicHTTPIOOutput
 		}		
 		// get local ip address
 		InetAddress ownIP = InetAddress.getLocalHost();
-		this.localip = ownIP.getHostAddress().toString();		
+		this.localip = ownIP.getHostAddress();		
 		// open/close to be able to get Session Field from Header
 		OpenConnection(null,null);
 		sessionId=connection.getHeaderField("Session");		
@@ -198,8 +198,7 @@ public class NetBasicHTTPIOOutput
   
     public void write(String data,SocketDataEventListener socketObject) throws Exception 
 	{
-		byte[] b = new byte[data.length()];
-		b = data.getBytes(SERVER_ENCODING);
+		byte[] b = data.getBytes(SERVER_ENCODING);
 		writeBytes(b,socketObject);
 	}
 
@@ -228,7 +227,6 @@ public class NetBasicHTTPIOOutput
 		{		
 			isCommunicating=true;
 			String returnStr="";
-			String slenToReadRet="ERROR";
 			slenToRead =read(10);
 			// the length may arrive in more than one piece
 			while ((slenToRead != null) && (slenToRead.length() < 10))
@@ -239,8 +237,7 @@ public class NetBasicHTTPIOOutput
 			if (slenToRead == null)
 			{
 				// reading the length failed
-				slenToReadRet = slenToRead;
-				return slenToReadRet;
+				return slenToRead;
 			}
 			int lenToRead=0;
 
@@ -269,8 +266,7 @@ public class NetBasicHTTPIOOutput
 				if (retString == null)
 				{
 					setTimeOut(0);
-					slenToReadRet=retString;
-					return slenToReadRet;
+					return retString;
 				}
 				returnStr=returnStr+retString;
 			}
@@ -279,8 +275,7 @@ public class NetBasicHTTPIOOutput
 			{
 				returnStr = returnStr.substring(0,returnStr.length()-1);
 			}
-			slenToReadRet=returnStr;
-			return slenToReadRet;
+			return returnStr;
         } 
         catch(Exception exc) 
 		{

@@ -56,8 +56,7 @@ public class UUIDGenerator
 		StringBuffer sb = new StringBuffer(timeLowStr);
 		sb.append(midValue);
 		sb.append(nodeStr);
-		String sRet = sb.toString();
-		return sRet;
+		return sb.toString();
 	}
 
 }
