@@ -13,7 +13,6 @@ import java.text.NumberFormat;
  */
 
 public class CombinedSocketIO {
-	private static final char TM = 251;  // EBCDIC Dec 251 <fb> Text Mark
 	private Socket socket;
 	public BufferedInputStream in;
 	public BufferedOutputStream out;
@@ -170,7 +169,7 @@ public class CombinedSocketIO {
 				returnStr+=retString;
 			}
 			setTimeOut(0);
-			if (returnStr.endsWith(TM+""))
+			if (returnStr.endsWith(Chars.TM+""))
 			{
 				returnStr=returnStr.substring(0,returnStr.length()-1);
 			}
@@ -355,13 +354,13 @@ public class CombinedSocketIO {
 				// if noTimes>200 then break
 				// each read adds to what came before
 				count+=Math.max(0,sl.in.read(b,count,b.length-count));
-				int endChar=(new String(b,0,count,"iso-8859-1").indexOf('\n'));
+				int endChar=(new String(b,0,count,SERVER_ENCODING).indexOf('\n'));
 				if ((endChar > 0) || (noTimes>200)) {
 					break;
 				}
 				noTimes++;
 			}
-			char[] readChar=(new String(b,0,count,"iso-8859-1")).toCharArray();
+			char[] readChar=(new String(b,0,count,SERVER_ENCODING)).toCharArray();
 			for (int i=0;i<readChar.length;i++) {
 				if (readChar[i]=='\n') {
 					break;

@@ -13,8 +13,6 @@ import java.text.NumberFormat;
 
 public class NetBasicHTTPIOOutput 
 {
-	private static final char	TM = 251;
-
 	private URL url;
   	private HttpURLConnection  connection;
 	private URLConnection urlConnection;
@@ -271,7 +269,7 @@ public class NetBasicHTTPIOOutput
 				returnStr=returnStr+retString;
 			}
 			setTimeOut(0);
-			if (returnStr.endsWith(""+TM))
+			if (returnStr.endsWith(""+Chars.TM))
 			{
 				returnStr = returnStr.substring(0,returnStr.length()-1);
 			}
