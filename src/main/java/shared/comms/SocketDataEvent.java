@@ -22,7 +22,7 @@ public class SocketDataEvent extends EventObject {
 		return total;
 	}
 	public void CalcPercentage(int bytesDone, int totalBytes) {
-		percentage = Math.round((float)bytesDone/(float)totalBytes*100);
+		percentage = Math.round((float)bytesDone/totalBytes*100);
 		done = bytesDone;
 		total = totalBytes;
 	}	
